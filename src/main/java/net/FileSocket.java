@@ -144,8 +144,9 @@ public class FileSocket extends Socket
    }
 
    /**
-    * Returns "" when the socket is closed, when the length is over 1 MiB, or on any short or
-    * failed read. A leftover error from an earlier call also turns a good read into "".
+    * Reads until the announced length has arrived. Returns "" when the socket is closed, when the
+    * length is over 1 MiB, when the stream ends first or a read fails. A leftover error from an
+    * earlier call also turns a good read into "".
     */
    public final String receiveString()
    {
@@ -178,7 +179,7 @@ public class FileSocket extends Socket
             buf = new byte[ len2 ];
             len = 0;
             try
-               { len = input.read( buf ); }
+               { len = input.readNBytes( buf, 0, len2 ); }
             catch (IOException e)
                { error = e.toString(); }
             if ((error != null) || (len < len2))

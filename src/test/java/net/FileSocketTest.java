@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -127,6 +128,33 @@ public class FileSocketTest
       peer.getOutputStream().write( prefix( 1024 * 1024 + 1 ) );
       assertEquals( "", socket.receiveString() );
       assertEquals( "socket: string too long", socket.getError() );
+   }
+
+   @Test
+   public void receivesStringLongerThanOneRead()
+   throws Exception
+   {
+      byte[] text = new byte[ 900000 ];
+      Arrays.fill( text, (byte) 'x' );
+      Thread sender = new Thread( () ->
+      {
+         try
+         {
+            OutputStream out = peer.getOutputStream();
+            out.write( prefix( text.length ) );
+            out.write( text, 0, 1000 );
+            out.flush();
+            Thread.sleep( 200 );
+            out.write( text, 1000, text.length - 1000 );
+         }
+         catch( Exception e )
+            { throw new RuntimeException( e ); }
+      } );
+      sender.start();
+      String received = socket.receiveString();
+      sender.join();
+      assertEquals( text.length, received.length() );
+      assertEquals( new String( text ), received );
    }
 
    @Test
