@@ -30,7 +30,6 @@ public class FileSocket extends Socket
    throws IOException
    {
       int len, sent, total, i;
-      FileInputStream fin;
       byte buf[] = new byte[ bufferSize ];
 
       for( total = 0, i = 0; i < fileCount; i++ )
@@ -41,15 +40,16 @@ public class FileSocket extends Socket
       onTotal( total );
       for( sent = 0, i = 0; i < fileCount; i++ )
       {
-         fin = new FileInputStream( files[i] );
-         while( (len = fin.read( buf )) > 0 )
+         try( FileInputStream fin = new FileInputStream( files[i] ) )
          {
-            output.write( buf, 0, len );
-            output.flush();
-            sent += len;
-            onTransferProgress( sent, total );
+            while( (len = fin.read( buf )) > 0 )
+            {
+               output.write( buf, 0, len );
+               output.flush();
+               sent += len;
+               onTransferProgress( sent, total );
+            }
          }
-         fin.close();
       }
    }
 
@@ -91,7 +91,7 @@ public class FileSocket extends Socket
 
    /**
     * The length prefix is not checked for -1. At end of stream, read() returns -1 and each such
-    * byte lowers the sum, so the result may be negative (nothing is written) or garbage.
+    * byte lowers the sum, so the result is negative: nothing is written and error is set.
     */
    public final void receiveFile( File file )
    {
@@ -100,10 +100,8 @@ public class FileSocket extends Socket
       long multiplier, length;
 
       error = null;
-      try
+      try( FileOutputStream fout = new FileOutputStream( file ) )
       {
-         FileOutputStream fout = new FileOutputStream( file );
-
          multiplier = 1;
          length = 0;
          try
@@ -124,20 +122,19 @@ public class FileSocket extends Socket
             onTotal( fileLen );
             received = 0;
             buf = new byte[ bufferSize ];
-            // Stops early if the peer closes, so the file can be shorter than announced without
-            // setting error.
+            // Stops early if the peer closes, leaving the file shorter than announced and error set.
             while( received < fileLen )
             {
                len = input.read( buf );
                if( len == -1 )
-                  { break; }
+                  { error = "socket: file ended early"; break; }
                fout.write( buf, 0, len );
                received += len;
                onTransferProgress( received, fileLen );
             }
-            // fout stays open if the prefix was negative or an IOException interrupted the copy.
-            fout.close();
          }
+         else
+            { error = "socket: no file length"; }
       }
       catch( IOException e )
          { error = e.toString(); }
@@ -205,19 +202,20 @@ public class FileSocket extends Socket
          onTotal( fileLen );
          byte buf[] = new byte[ bufferSize ];
 
-         FileInputStream fin = new FileInputStream( file );
-         // The prefix goes out before the content, using the size read above. A file that changes
-         // in the meantime breaks the framing.
-         writeLength( fileLen );
-         sent = 0;
-         while( (len = fin.read( buf )) > 0 )
+         try( FileInputStream fin = new FileInputStream( file ) )
          {
-            output.write( buf, 0, len );
-            output.flush();
-            sent += len;
-            onTransferProgress( sent, fileLen );
+            // The prefix goes out before the content, using the size read above. A file that
+            // changes in the meantime breaks the framing.
+            writeLength( fileLen );
+            sent = 0;
+            while( (len = fin.read( buf )) > 0 )
+            {
+               output.write( buf, 0, len );
+               output.flush();
+               sent += len;
+               onTransferProgress( sent, fileLen );
+            }
          }
-         fin.close();
       }
       catch( IOException e )
          { error = e.toString(); }

@@ -115,10 +115,9 @@ public class HttpDownloader
       if (!rc)
          { return( false ); }
 
-      try
+      // Opening the stream truncates an existing file before any data arrives.
+      try (FileOutputStream outputStream = new FileOutputStream(file))
          {
-         // Opening the stream truncates an existing file before any data arrives.
-         FileOutputStream outputStream = new FileOutputStream(file);
          InputStream inputStream = connection.getInputStream();
          int total = 0;
          while((bytesRead = inputStream.read(buffer, 0, BUFLEN)) != -1) 
@@ -128,7 +127,6 @@ public class HttpDownloader
             // Progress is counted in whole kilobytes. For example, 3000 bytes received reports 2.
             onProgress( total / 1024 );
             }
-         outputStream.close();
          inputStream.close();
          }
       catch( IOException e )

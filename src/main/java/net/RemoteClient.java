@@ -21,24 +21,30 @@ public class RemoteClient extends FileSocket
       catch (Exception e)
       { }
       sendString( String.format("%d", Integer.parseInt(localPort)) );
-      return( receiveString().equals( "ok" ) );
+      if( receiveString().equals( "ok" ) )
+         { return( true ); }
+      disconnect();
+      return( false );
    }
 
    public final void sendApp( String name, String package1 )
    {
       if( !handshake() )
          { return; }
-      // The protocol is command, argument, then the server's "ok". If the ok is missing, this
-      // returns without calling disconnect, so the socket stays open.
+      // The protocol is command, argument, then the server's "ok".
       sendString( "app" );
       sendString( package1 );
       if( !receiveString().equals( "ok" ) )
-         { return; }
+         {
+         disconnect();
+         return;
+         }
       sendString( name );
       disconnect();
    }
    /**
-    * Returns true once the server agrees, even if receiveFile then fails. Check getError.
+    * Returns false if the handshake fails, the server refuses the name or the file does not arrive
+    * whole.
     */
    public final boolean getFile( File file, String fileName )
    {
@@ -47,13 +53,16 @@ public class RemoteClient extends FileSocket
       sendString( "get" );
       sendString( fileName );
       if( !receiveString().equals( "ok" ) )
-         { return( false ); }
-      // The file is sent only after this "send" is acknowledged. A failed handshake or refusal
-      // leaves the socket undisconnected.
+         {
+         disconnect();
+         return( false );
+         }
+      // The file is sent only after this "send" is acknowledged.
       sendString( "send" );
       receiveFile( file );
+      boolean received = (getError() == null);
       disconnect();
-      return( true );
+      return( received );
    }
 
    /**

@@ -191,4 +191,19 @@ public class FileSocketTest
       assertArrayEquals( content, Files.readAllBytes( target.toPath() ) );
       assertEquals( content.length, socket.done );
    }
+
+   @Test
+   public void reportsFileEndingEarly()
+   throws IOException
+   {
+      peer.getOutputStream().write( prefix( 100 ) );
+      peer.getOutputStream().write( new byte[ 10 ] );
+      peer.close();
+      File target = new File( folder.getRoot(), "short.bin" );
+      socket.receiveFile( target );
+      assertEquals( "socket: file ended early", socket.getError() );
+      // the stream has ended, so not even a length arrives now
+      socket.receiveFile( target );
+      assertEquals( "socket: no file length", socket.getError() );
+   }
 }

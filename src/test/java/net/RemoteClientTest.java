@@ -34,7 +34,7 @@ public class RemoteClientTest
       home = folder.newFolder( "home" );
       ProcessBuilder builder = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java",
          "stubs/RemoteServer.java", home.getPath(), "9668" );
-      builder.redirectErrorStream( true );
+      builder.redirectError( ProcessBuilder.Redirect.INHERIT );
       server = builder.start();
       serverOutput = new BufferedReader( new InputStreamReader( server.getInputStream() ) );
       assertTrue( nextServerLine().startsWith( "listening on" ) );
@@ -73,6 +73,8 @@ public class RemoteClientTest
       assertArrayEquals( content, Files.readAllBytes( local.toPath() ) );
 
       assertFalse( new RemoteClient( "localhost" ).getFile( local, "missing.bin" ) );
+      File nowhere = new File( folder.getRoot(), "no/such/folder.bin" );
+      assertFalse( new RemoteClient( "localhost" ).getFile( nowhere, "remote.bin" ) );
    }
 
    @Test(timeout = 20000)
