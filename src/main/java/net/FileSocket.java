@@ -165,21 +165,21 @@ public class FileSocket extends Socket
             }
          catch( IOException e )
             { length = -1; }
-         int len2 = (int) length;
-         if (len2 >= 0)
+         int stringLen = (int) length;
+         if (stringLen >= 0)
             {
-            if (len2 > 1024*1024)
+            if (stringLen > 1024*1024)
                {
                error = "socket: string too long";
                return( "" );
                }
-            buf = new byte[ len2 ];
+            buf = new byte[ stringLen ];
             len = 0;
             try
-               { len = input.readNBytes( buf, 0, len2 ); }
+               { len = input.readNBytes( buf, 0, stringLen ); }
             catch (IOException e)
                { error = e.toString(); }
-            if ((error != null) || (len < len2))
+            if ((error != null) || (len < stringLen))
                { buf = null; }
             }
          }
