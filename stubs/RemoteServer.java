@@ -47,9 +47,9 @@ public class RemoteServer
       String command = receive( in );
       if( command.equals( "app" ) )
       {
-         String package1 = receive( in );
+         String packageName = receive( in );
          send( out, "ok".getBytes() );
-         System.out.println( "app " + receive( in ) + " in package " + package1 );
+         System.out.println( "app " + receive( in ) + " in package " + packageName );
       }
       else if( command.equals( "get" ) )
       {

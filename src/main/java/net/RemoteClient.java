@@ -27,13 +27,13 @@ public class RemoteClient extends FileSocket
       return( false );
    }
 
-   public final void sendApp( String name, String package1 )
+   public final void sendApp( String name, String packageName )
    {
       if( !handshake() )
          { return; }
       // The protocol is command, argument, then the server's "ok".
       sendString( "app" );
-      sendString( package1 );
+      sendString( packageName );
       if( !receiveString().equals( "ok" ) )
          {
          disconnect();
