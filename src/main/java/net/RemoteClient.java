@@ -20,7 +20,7 @@ public class RemoteClient extends FileSocket
       }
       catch (Exception e)
       { }
-      sendString( String.format("%d", Integer.parseInt(localPort)) );
+      sendString( localPort );
       if( receiveString().equals( "ok" ) )
          { return( true ); }
       disconnect();
