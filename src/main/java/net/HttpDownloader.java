@@ -26,10 +26,10 @@ public class HttpDownloader
       this.url = url;
       }
 
-   public HttpDownloader (String url, int oTimeout)
+   public HttpDownloader (String url, int connectTimeout)
       {
       this.url = url;
-      connectTimeout = oTimeout;
+      this.connectTimeout = connectTimeout;
       }
 
    /**
